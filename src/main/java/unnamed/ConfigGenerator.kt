@@ -210,10 +210,9 @@ class ConfigGenerator(
                         } else {
                             null
                         }
-                        // A cached list that parsed is used whenever one exists. Only when there
-                        // is none is the bundled copy from bundledGeo taken.
+                        // A cached list that parsed is used when there is no pin or it matches the
+                        // pin. Otherwise the bundled copy from bundledGeo is taken.
                         parsed?.takeIf { pin == null || it.checksum == pin.checksum }
-                            ?: parsed
                             ?: snapshot.bundledGeo.get(listName)
                     }
                 }

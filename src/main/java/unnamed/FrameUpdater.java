@@ -7,7 +7,15 @@
  */
 package unnamed;
 
-public final class FrameUpdater implements Callback {
+import java.util.Arrays;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
+public final class FrameUpdater implements Function1<Object, Object> {
     public final byte mode;
 
     public final SeekAnimationState state;
@@ -30,7 +38,7 @@ public final class FrameUpdater implements Callback {
                 seekState.lastFrameTime = frameTime;
                 // Elapsed time is divided by durationScale and rounded; e.g. 16 with a scale of
                 // 2.0 gives 8, so a larger scale slows every animation.
-                long scaledElapsed = MathUtil.roundToLong(((double)elapsed) / seekState.durationScale);
+                long scaledElapsed = MathKt.roundToLong(((double)elapsed) / seekState.durationScale);
                 ItemList animations = seekState.animations;
                 if (animations.isNotEmpty()) {
                     Object[] items = animations.content;
@@ -49,9 +57,9 @@ public final class FrameUpdater implements Callback {
                     }
                     int size = animations.size;
                     Object[] content = animations.content;
-                    IndexRange range = RangeUtil.until(0, size);
-                    int start = range.first;
-                    int end = range.last;
+                    IntRange range = RangesKt.until(0, size);
+                    int start = range.getFirst();
+                    int end = range.getLast();
                     // compact the list, dropping finished animations
                     if (start <= end) {
                         while (true) {
@@ -71,7 +79,7 @@ public final class FrameUpdater implements Callback {
                     }
                     // Vacated tail slots are nulled; e.g. size 5 with 2 removed clears indices 3
                     // and 4 and leaves size 3.
-                    ArrayUtil.fill(size - removed, size, null, content);
+                    Arrays.fill(content, size - removed, size, null);
                     animations.size -= removed;
                 }
                 SeekAnimation animation = seekState.currentAnimation;
@@ -89,6 +97,6 @@ public final class FrameUpdater implements Callback {
                     seekState.updateValues();
                 }
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

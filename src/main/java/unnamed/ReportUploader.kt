@@ -10,6 +10,12 @@ package unnamed
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Uploads reports and keeps their retry state in the store. */
 class ReportUploader(
@@ -28,12 +34,12 @@ class ReportUploader(
     * 3 and next_ms becomes now plus that delay. If there is no report, or the store holds none
     * (for example after a client error cleared it), the given state is returned unchanged.
     */
-   fun updateRetryState(report: ki1?, state: RetryState): RetryState {
+   fun updateRetryState(report: JsonObject?, state: RetryState): RetryState {
       if (report == null) return state
       if (store.lastReport() == null) return state
       val tries = report.getLong("tries") ?: 1L
       val delay = retryDelays[tries.toInt().coerceAtMost(retryDelays.lastIndex)]
-      store.save(ki1(report + mapOf("tries" to vh1.a(tries + 1), "next_ms" to vh1.a(clock.now() + delay))))
+      store.save(JsonObject(report + mapOf("tries" to JsonPrimitive(tries + 1), "next_ms" to JsonPrimitive(clock.now() + delay))))
       return RetryState(state.message, state.requestId, delay)
    }
 
@@ -58,7 +64,7 @@ class ReportUploader(
       // gives 1000.
       if (now < next) return next - now
       // Time to try
-      val log = (report["app_log"] as? jh1)?.mapNotNull { (it as? qi1)?.takeIf { it.b() }?.a() }
+      val log = (report["app_log"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { it.isString }?.content }
       sendReport(report.getString("text"), report.getString("server_code"), report.getString("network") ?: "other", report.getString("carrier"), log ?: emptyList(), report)
       // The send may have removed or rewritten the stored report, so it is read again. Null means
       // nothing is left to retry; otherwise the wait is the new next_ms minus now, never below
@@ -73,7 +79,7 @@ class ReportUploader(
       network: String,
       carrier: String?,
       appLog: List<String>,
-      report: ki1?
+      report: JsonObject?
    ): Any {
       val file = store.reportFile as File
       // When this is false, the report carries installation_id and is sent without a session.
@@ -82,7 +88,7 @@ class ReportUploader(
       // log.
       val attempts = ArrayList(store.attempts().takeLast(50))
       // If the crash file is missing or does not parse to an object, lastCrash stays null.
-      var lastCrash = runCatching { hh1.d.a(file.readText()) as ki1 }.getOrNull()
+      var lastCrash = runCatching { Json.parseToJsonElement(file.readText()) as JsonObject }.getOrNull()
       val logCopy = ArrayList(appLog)
 
       var json = buildReport(includeUserInfo, this, serverCode, network, carrier, text, attempts, lastCrash, logCopy)
@@ -94,7 +100,7 @@ class ReportUploader(
          while (length > 100000 && count < logCopy.size) {
             // Each line costs its encoded JSON string plus one separator byte. At 100300 bytes
             // with 121-byte lines, three lines are dropped, reaching 99937.
-            length -= vh1.b(logCopy[count]).toString().encodeToByteArray().size + 1
+            length -= JsonPrimitive(logCopy[count]).toString().encodeToByteArray().size + 1
             count++
          }
          logCopy.subList(0, count).clear()
@@ -133,7 +139,7 @@ class ReportUploader(
       if (response != null) {
          val requestId = response.requestId
          val body = response.body
-         val error = body?.get("error") as? ki1
+         val error = body?.get("error") as? JsonObject
          val message = error?.getString("message")
          val status = response.status
          if (status == 201) {
@@ -162,19 +168,19 @@ class ReportUploader(
             val now = clock.now()
             // The pending report is rebuilt from the original inputs with the untrimmed log. It
             // keeps the earlier first_ms, so the one-day limit counts from the first failure.
-            val pending = li1()
-            xm0.M(pending, "text", text)
-            xm0.M(pending, "server_code", serverCode)
-            xm0.M(pending, "network", network)
-            xm0.M(pending, "carrier", carrier)
+            val pending = mutableMapOf<String, JsonElement>()
+            pending["text"] = JsonPrimitive(text)
+            pending["server_code"] = JsonPrimitive(serverCode)
+            pending["network"] = JsonPrimitive(network)
+            pending["carrier"] = JsonPrimitive(carrier)
             if (appLog.isNotEmpty()) {
-               pending.b(jh1(appLog.map { vh1.b(it) }), "app_log")
+               pending["app_log"] = JsonArray(appLog.map { JsonPrimitive(it) })
             }
             val first = report?.getLong("first_ms") ?: now
-            pending.b(vh1.a(first), "first_ms")
-            pending.b(vh1.a(nextTries), "tries")
-            pending.b(vh1.a(now + delay), "next_ms")
-            store.save(pending.a())
+            pending["first_ms"] = JsonPrimitive(first)
+            pending["tries"] = JsonPrimitive(nextTries)
+            pending["next_ms"] = JsonPrimitive(now + delay)
+            store.save(JsonObject(pending))
             return RetryState(message, requestId, delay)
          }
          // Client errors are not retried
@@ -195,7 +201,7 @@ class ReportUploader(
       /**
        * Keeps carrier only in the form three digits, dash, two or three digits (such as 310-26).
        * Text is trimmed, cut to 1000 characters and dropped when empty. last_crash is always
-       * written, using hi1 when it is null.
+       * written, using JsonNull when it is null.
        */
       fun buildReport(
          includeUserInfo: Boolean,
@@ -205,23 +211,23 @@ class ReportUploader(
          carrier: String?,
          text: String?,
          attempts: List<Attempt>,
-         lastCrash: ki1?,
+         lastCrash: JsonObject?,
          appLog: List<String>,
-      ): ki1 {
-         val report = li1()
+      ): JsonObject {
+         val report = mutableMapOf<String, JsonElement>()
          if (!includeUserInfo) {
-            xm0.M(report, "installation_id", uploader.environment.connection.installationId())
+            report["installation_id"] = JsonPrimitive(uploader.environment.connection.installationId())
          }
-         xm0.M(report, "server_code", serverCode)
-         xm0.M(report, "network", network)
-         xm0.M(report, "carrier", carrier?.takeIf { Regex("^[0-9]{3}-[0-9]{2,3}$").matches(it) })
-         xm0.M(report, "text", text?.trim()?.take(1000)?.takeIf { it.isNotEmpty() })
-         report.b(jh1(attempts.map { it.toJson() }), "attempts")
-         report.b(lastCrash ?: hi1, "last_crash")
+         report["server_code"] = JsonPrimitive(serverCode)
+         report["network"] = JsonPrimitive(network)
+         report["carrier"] = JsonPrimitive(carrier?.takeIf { Regex("^[0-9]{3}-[0-9]{2,3}$").matches(it) })
+         report["text"] = JsonPrimitive(text?.trim()?.take(1000)?.takeIf { it.isNotEmpty() })
+         report["attempts"] = JsonArray(attempts.map { it.toJson() })
+         report["last_crash"] = lastCrash ?: JsonNull
          if (appLog.isNotEmpty()) {
-            report.b(jh1(appLog.map { vh1.b(it) }), "app_log")
+            report["app_log"] = JsonArray(appLog.map { JsonPrimitive(it) })
          }
-         return report.a()
+         return JsonObject(report)
       }
    }
 }

@@ -4,7 +4,7 @@
  * result, attach a view, run single-row database inserts and updates, host content against a
  * lifecycle, and apply animated transforms to a drawing layer. Each branch casts its inputs to
  * fixed types, so the mode, the constructor arguments and the call argument must match. Most
- * branches return UnitResult.INSTANCE; the state update returns the changed row count and the view
+ * branches return Unit.INSTANCE; the state update returns the changed row count and the view
  * branch a DisposeCallback.
  */
 package unnamed;
@@ -13,8 +13,13 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.ZoneOffset;
+import java.util.Objects;
 
-public final class TaskDispatcher implements Callback {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+public final class TaskDispatcher implements Function1<Object, Object> {
 
     /**
      * Selects the branch in invoke: 0 to 8 have their own cases, and any other value runs the
@@ -59,13 +64,13 @@ public final class TaskDispatcher implements Callback {
                     // report is built.
                     ReportUploader reporter = (ReportUploader)controller.reporter.getValue();
                     if (reporter == null) {
-                        return UnitResult.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     ErrorCode error = result.errorCode;
                     String route = result.route;
                     // A missing route and the generic ones (smart, direct, any country: prefix)
                     // are reported as null, so only other route names reach the report.
-                    if (route == null || route.equals("smart") || StringUtil.startsWith(route, "country:", false) || route.equals("direct")) {
+                    if (route == null || route.equals("smart") || StringsKt.startsWith(route, "country:", false) || route.equals("direct")) {
                         route = null;
                     }
                     ZoneOffset zoneOffset = TimeFormat.ZONE_OFFSET;
@@ -107,18 +112,18 @@ public final class TaskDispatcher implements Callback {
                                 // Unlisted names containing PERMISSION or CONSENT are reported as
                                 // permission and return at once; every other unlisted name falls
                                 // through to other.
-                                if (TextUtil.contains(error.name(), "PERMISSION", false) || TextUtil.contains(error.name(), "CONSENT", false)) {
+                                if (StringsKt.contains(error.name(), "PERMISSION", false) || StringsKt.contains(error.name(), "CONSENT", false)) {
                                     str = "permission";
-                                    reporter.submit(new ConnectionReport(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
-                                    return UnitResult.INSTANCE;
+                                    reporter.addAttempt(new Attempt(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
+                                    return Unit.INSTANCE;
                                 }
                                 category = "other";
                                 break;
                         }
                     }
                     str = category;
-                    reporter.submit(new ConnectionReport(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
-                    return UnitResult.INSTANCE;
+                    reporter.addAttempt(new Attempt(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
+                    return Unit.INSTANCE;
                 case 1:
                     ViewAttachment attachment = (ViewAttachment)this.first;
                     View view = (View)this.second;
@@ -126,7 +131,7 @@ public final class TaskDispatcher implements Callback {
                     View view2 = view;
                     attachment.attach(view2);
                     // Returns a DisposeCallback built over the same attachment and view instead of
-                    // UnitResult.
+                    // Unit.
                     return new DisposeCallback(attachment, view2, (byte)10);
                 case 2:
                     EntryDao entryDao = (EntryDao)this.first;
@@ -135,7 +140,7 @@ public final class TaskDispatcher implements Callback {
                     // Uses the connection passed to invoke; modes 5 and 6 do the same for links
                     // and tags.
                     entryDao.insertAdapter.insert(entryDb, entry);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 3:
                     WorkState workState = (WorkState)this.first;
                     String id = (String)this.second;
@@ -169,26 +174,26 @@ public final class TaskDispatcher implements Callback {
                     } finally {
                         outputStatement.close();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 5:
                     LinkDao linkDao = (LinkDao)this.first;
                     Link link = (Link)this.second;
                     DbConnection linkDb = (DbConnection)obj;
                     linkDao.insertAdapter.insert(linkDb, link);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 6:
                     TagDao tagDao = (TagDao)this.first;
                     Tag tag = (Tag)this.second;
                     DbConnection tagDb = (DbConnection)obj;
                     tagDao.insertAdapter.insert(tagDb, tag);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 7:
                     HostedContent composition = (HostedContent)this.first;
                     ContentLambda content = (ContentLambda)this.second;
                     ViewOwners owners = (ViewOwners)obj;
                     // A disposed composition ignores any further owner updates.
                     if (composition.disposed) {
-                        return UnitResult.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     LifecycleProvider lifecycleProvider = owners.lifecycleOwner();
                     View hostView = owners.view;
@@ -198,24 +203,24 @@ public final class TaskDispatcher implements Callback {
                     composition.lastContent = content;
                     if (composition.lifecycle == null) {
                         // observe the lifecycle on the view's own thread
-                        if (!ObjectUtil.areEqual(Looper.myLooper(), hostView.getHandler().getLooper())) {
+                        if (!Objects.equals(Looper.myLooper(), hostView.getHandler().getLooper())) {
                             // Off that thread, registration is posted to the view and this call
                             // returns without setting lifecycle.
                             hostView.post(new DeferredAction(composition, lifecycleRef, (byte)19));
-                            return UnitResult.INSTANCE;
+                            return Unit.INSTANCE;
                         }
                         composition.lifecycle = lifecycleRef;
                         // The composition itself is the observer; lifecycle is set first so later
                         // calls take the setContent path instead of registering again.
                         lifecycleRef.addObserver(composition);
-                        return UnitResult.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // Content is set only once the lifecycle is at least CREATED, relying on the
                     // declared order of the state enum.
                     if (lifecycleRef.currentState.compareTo(LifecycleState.CREATED) >= 0) {
                         composition.host.setContent(new ContentLambda(-1723985096, true, new ContentAction(composition, owners, content, (byte)9)));
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 8:
                     EffectKind effectKind = (EffectKind)this.first;
                     ValueState effectState = (ValueState)this.second;
@@ -255,7 +260,7 @@ public final class TaskDispatcher implements Callback {
                             Errors.noWhenBranchMatched();
                             return null;
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     AnimatedFloat animatedFloat = (AnimatedFloat)this.first;
                     ValueState scaleState = (ValueState)this.second;
@@ -267,7 +272,7 @@ public final class TaskDispatcher implements Callback {
                     // The upward shift grows with how far the animated value is from 1; e.g.
                     // current 0.8 at density 2 gives -0.8.
                     scaledLayer.setTranslationY(-2.0f * scaledLayer.metrics.getDensity() * Math.abs(1.0f - ((Number)animatedFloat.current()).floatValue()));
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
             // Any throwable from a branch, checked ones included, leaves unwrapped through the
