@@ -28,18 +28,19 @@ class RejectedGeo(val reason: String) : GeoParseResult()
 private fun sha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-private fun readList(bytes: ByteArray): GeoList? {
+private fun readList(bytes: ByteArray, checksum: String = sha256(bytes)): GeoList? {
     val document = runCatching { Json.parseToJsonElement(bytes.decodeToString()) as JsonObject }.getOrNull() ?: return null
     val strings = { key: String -> document.optArray(key)?.mapNotNull { (it as? JsonPrimitive)?.content } ?: emptyList() }
     val name = document.optString("name") ?: return null
-    return GeoList(name, strings("domains"), strings("ips"), sha256(bytes))
+    return GeoList(name, strings("domains"), strings("ips"), checksum)
 }
 
 object GeoSources {
     /** No key ships to check the signature with, so signature, source and endpoints are not read. */
     fun parse(bytes: ByteArray, checksum: String, signature: String?, source: String, endpoints: Endpoints): GeoParseResult {
-        if (sha256(bytes) != checksum.lowercase()) return RejectedGeo("checksum mismatch")
-        return readList(bytes)?.let { ParsedGeo(it) } ?: RejectedGeo("not a list document")
+        val digest = sha256(bytes)
+        if (digest != checksum.lowercase()) return RejectedGeo("checksum mismatch")
+        return readList(bytes, digest)?.let { ParsedGeo(it) } ?: RejectedGeo("not a list document")
     }
 }
 
