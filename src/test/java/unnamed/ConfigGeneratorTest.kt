@@ -139,9 +139,10 @@ class ConfigGeneratorTest {
 
         val matching = rules(full(generator(state(pinned, cache = cache)).buildConfig(Request())))
         assertTrue(matching.contains("""["198.51.100.0/24"]->direct"""))
-        val missing = rules(full(generator(state(sample, cache = cache)).buildConfig(Request())))
-        assertTrue(missing.contains("""["geoip:ir"]->direct"""))
-        assertTrue(missing.none { it.contains("198.51.100.0/24") })
+        // The sample pins the bundled ir-ip copy, so the cached list misses that pin.
+        val mismatched = rules(full(generator(state(sample, cache = cache)).buildConfig(Request())))
+        assertTrue(mismatched.contains("""["geoip:ir"]->direct"""))
+        assertTrue(mismatched.none { it.contains("198.51.100.0/24") })
     }
 
     @Test
