@@ -19,8 +19,8 @@ public final class FrameUpdater implements Function1<Object, Object> {
     public final byte mode;
 
     public final SeekAnimationState state;
-    public FrameUpdater(SeekAnimationState seekState, byte b) {
-        this.mode = b;
+    public FrameUpdater(SeekAnimationState seekState, byte mode) {
+        this.mode = mode;
 
         this.state = seekState;
     }

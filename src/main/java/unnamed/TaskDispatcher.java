@@ -34,8 +34,8 @@ public final class TaskDispatcher implements Function1<Object, Object> {
     public final Object first;
 
     public final Object second;
-    public TaskDispatcher(Object first, Object second, byte b) {
-        this.mode = b;
+    public TaskDispatcher(Object first, Object second, byte mode) {
+        this.mode = mode;
         this.first = first;
         this.second = second;
     }
