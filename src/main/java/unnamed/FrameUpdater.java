@@ -38,7 +38,7 @@ public final class FrameUpdater implements Function1<Object, Object> {
                 seekState.lastFrameTime = frameTime;
                 // Elapsed time is divided by durationScale and rounded; e.g. 16 with a scale of
                 // 2.0 gives 8, so a larger scale slows every animation.
-                long scaledElapsed = MathKt.roundToLong(((double)elapsed) / seekState.durationScale);
+                long scaledElapsed = MathKt.roundToLong(elapsed / seekState.durationScale);
                 ItemList animations = seekState.animations;
                 if (animations.isNotEmpty()) {
                     Object[] items = animations.content;

@@ -12,7 +12,6 @@ package unnamed;
 import android.os.Looper;
 import android.view.View;
 
-import java.time.ZoneOffset;
 import java.util.Objects;
 
 import kotlin.Unit;
@@ -43,17 +42,15 @@ public final class TaskDispatcher implements Function1<Object, Object> {
     @Override
     public final Object invoke(Object obj) {
         try {
-            String str;
             switch (this.mode) {
                 case 0:
                     EventLogger logger = (EventLogger)this.first;
                     ConnectionController controller = (ConnectionController)this.second;
                     ConnectResult result = (ConnectResult)obj;
-                    String origin = result.origin.name();
                     // The analytics event always carries six pairs; code is null when the connect
                     // had no error.
                     KeyValue[] params = new KeyValue[6];
-                    params[0] = new KeyValue("origin", origin);
+                    params[0] = new KeyValue("origin", result.origin.name());
                     params[1] = new KeyValue("network", result.network);
                     params[2] = new KeyValue("tried", result.attempts);
                     params[3] = new KeyValue("ms", result.durationMs);
@@ -73,10 +70,9 @@ public final class TaskDispatcher implements Function1<Object, Object> {
                     if (route == null || route.equals("smart") || StringsKt.startsWith(route, "country:", false) || route.equals("direct")) {
                         route = null;
                     }
-                    ZoneOffset zoneOffset = TimeFormat.ZONE_OFFSET;
                     // The report timestamp comes from the controller's clock, formatted by
                     // TimeFormat.
-                    String rawMeta = TimeFormat.format(controller.clock.now().value);
+                    String time = TimeFormat.format(controller.clock.now().value);
                     boolean succeeded = error == null;
                     String category = null;
                     // Error names map to coarse categories, several codes sharing one; e.g.
@@ -113,26 +109,23 @@ public final class TaskDispatcher implements Function1<Object, Object> {
                                 // permission and return at once; every other unlisted name falls
                                 // through to other.
                                 if (StringsKt.contains(error.name(), "PERMISSION", false) || StringsKt.contains(error.name(), "CONSENT", false)) {
-                                    str = "permission";
-                                    reporter.addAttempt(new Attempt(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
+                                    reporter.addAttempt(new Attempt(time, "vpn", null, route, succeeded, "permission", result.durationMs));
                                     return Unit.INSTANCE;
                                 }
                                 category = "other";
                                 break;
                         }
                     }
-                    str = category;
-                    reporter.addAttempt(new Attempt(rawMeta, "vpn", null, route, succeeded, str, result.durationMs));
+                    reporter.addAttempt(new Attempt(time, "vpn", null, route, succeeded, category, result.durationMs));
                     return Unit.INSTANCE;
                 case 1:
                     ViewAttachment attachment = (ViewAttachment)this.first;
                     View view = (View)this.second;
                     EffectScope scope = (EffectScope)obj;
-                    View view2 = view;
-                    attachment.attach(view2);
+                    attachment.attach(view);
                     // Returns a DisposeCallback built over the same attachment and view instead of
                     // Unit.
-                    return new DisposeCallback(attachment, view2, (byte)10);
+                    return new DisposeCallback(attachment, view, (byte)10);
                 case 2:
                     EntryDao entryDao = (EntryDao)this.first;
                     Entry entry = (Entry)this.second;
@@ -162,14 +155,14 @@ public final class TaskDispatcher implements Function1<Object, Object> {
                     return changedRows;
                 case 4:
                     WorkData outputData = (WorkData)this.first;
-                    String s = (String)this.second;
+                    String workId = (String)this.second;
                     DbConnection outputDb = (DbConnection)obj;
                     DbStatement outputStatement = outputDb.prepare("UPDATE workspec SET output=? WHERE id=?");
                     try {
                         // bindBlob takes the value before the index, unlike bindText; the output
                         // data is serialised to bytes for the blob column.
                         outputStatement.bindBlob(WorkDataConverter.toByteArray(outputData), 1);
-                        outputStatement.bindText(2, s);
+                        outputStatement.bindText(2, workId);
                         outputStatement.step();
                     } finally {
                         outputStatement.close();
@@ -238,7 +231,7 @@ public final class TaskDispatcher implements Function1<Object, Object> {
                             // The sine of progress times 6π runs three cycles over progress 0 to 1
                             // with an amplitude of 3 density units, scaled by one minus the
                             // state's value, so a value of 1 stops the shake.
-                            layer.setTranslationX((1.0f - ((Number)effectState.getValue()).floatValue()) * (layer.metrics.getDensity() * 3.0f * ((float)Math.sin(EffectMath.progress(effectState) * 6.0f * 3.1415927f))));
+                            layer.setTranslationX((1.0f - ((Number)effectState.getValue()).floatValue()) * (layer.metrics.getDensity() * 3.0f * ((float)Math.sin(EffectMath.progress(effectState) * 6.0f * (float)Math.PI))));
                             break;
                         case 3:
                             // Cases 3 to 5 move the layer by a density-scaled distance
@@ -267,11 +260,11 @@ public final class TaskDispatcher implements Function1<Object, Object> {
                     LayerScope scaledLayer = (LayerScope)obj;
                     // Scale is the product of the state value and the animated float, applied to
                     // both axes by copying scaleX.
-                    scaledLayer.setScaleX(((Number)scaleState.getValue()).floatValue() * ((Number)animatedFloat.current()).floatValue());
+                    scaledLayer.setScaleX(((Number)scaleState.getValue()).floatValue() * animatedFloat.current());
                     scaledLayer.setScaleY(scaledLayer.scaleX);
                     // The upward shift grows with how far the animated value is from 1; e.g.
                     // current 0.8 at density 2 gives -0.8.
-                    scaledLayer.setTranslationY(-2.0f * scaledLayer.metrics.getDensity() * Math.abs(1.0f - ((Number)animatedFloat.current()).floatValue()));
+                    scaledLayer.setTranslationY(-2.0f * scaledLayer.metrics.getDensity() * Math.abs(1.0f - animatedFloat.current()));
                     return Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
