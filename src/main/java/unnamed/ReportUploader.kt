@@ -8,7 +8,6 @@
  */
 package unnamed
 
-import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -81,7 +80,7 @@ class ReportUploader(
       appLog: List<String>,
       report: JsonObject?
    ): Any {
-      val file = store.reportFile as File
+      val file = store.reportFile
       // When this is false, the report carries installation_id and is sent without a session.
       val includeUserInfo = environment.connection.isConnected() != null && environment.connection.proxy() == null
       // These are copies, so the trimming below never changes the stored attempts or the caller's
