@@ -217,7 +217,6 @@ class ConfigGenerator(
                     }
                 }
 
-                val routeEndpoints = snapshot.deeplink.profile.endpoints
                 // Missing client, dns, tun, sniffing and selection sections default to empty
                 // objects, so each later lookup yields null and its key is left out of the output.
                 val client = document.optObject("client") ?: JsonObject(emptyMap())
@@ -230,7 +229,7 @@ class ConfigGenerator(
                 val irDomains = geoLists.firstOrNull { it.name == "ir-domains" }?.domains ?: emptyList()
                 val irIps = geoLists.firstOrNull { it.name == "ir-ip" }?.ips ?: emptyList()
                 val outbounds = document.optArray("outbounds") ?: emptyList()
-                val (hosts, ips) = splitHosts(routeEndpoints)
+                val (hosts, ips) = splitHosts(endpoints)
 
                 val generated = buildJsonObject {
                     putJsonObject("log") { put("loglevel", "none"); put("access", "none"); put("dnsLog", false) }
