@@ -39,7 +39,6 @@ class ConnectionController(
 )
 
 object TimeFormat {
-    @JvmField
     val ZONE_OFFSET: ZoneOffset = ZoneOffset.UTC
 
     /** ISO-8601 in ZONE_OFFSET. */
